@@ -71,7 +71,10 @@ public class ExampleApplication {
         return message.toJson();
     }
 
-    private static boolean consumed(MessageConsumeRecordService records, String key) {
+    /**
+     * Whether the message of the key has a record whose consumption has ended, well or not.
+     */
+    public static boolean consumed(MessageConsumeRecordService records, String key) {
         MsgConsumeRecordDto record = records.getByTopicAndUnqTag(OrderConsumer.TOPIC, key);
         return record != null && record.getConsumeStatus() != ConsumeStatus.UNCONSUME.getStatus();
     }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSON;
 import com.syrizo.issue.dto.BaseAlarmDto;
 import com.syrizo.issue.manage.AlarmManage;
 import com.syrizo.kafka.LocalBroker;
-import com.syrizo.kafka.constants.ConsumeStatus;
 import com.syrizo.kafka.example.ExampleApplication;
 import com.syrizo.kafka.example.OrderConsumer;
 import com.syrizo.kafka.producer.ProducerClient;
@@ -107,10 +106,7 @@ class AbstractNonSuspendMessageConsumerTest {
     }
 
     private static MsgConsumeRecordDto awaitOutcome(String key) throws InterruptedException {
-        LocalBroker.await(() -> {
-            MsgConsumeRecordDto record = records.getByTopicAndUnqTag(TOPIC, key);
-            return record != null && record.getConsumeStatus() != ConsumeStatus.UNCONSUME.getStatus();
-        });
+        LocalBroker.await(() -> ExampleApplication.consumed(records, key));
         return records.getByTopicAndUnqTag(TOPIC, key);
     }
 
