@@ -27,11 +27,12 @@ public class Message<V> {
     }
 
     /**
-     * Each call replaces the current header with a new empty one, so fields set through an earlier
-     * call are lost.
+     * Creates the header on the first call; later calls return the same one.
      */
     public Header header() {
-        this.header = new Header();
+        if (this.header == null) {
+            this.header = new Header();
+        }
         return this.header;
     }
 

@@ -108,8 +108,9 @@ public class ProducerClient<K,V> {
     }
 
     /**
-     * Send failures are only logged and never rethrown, so the caller cannot tell a failed send
-     * from a successful one.
+     * A failed or interrupted blocking send, and a failure in handing the record to the producer,
+     * reach the caller as a KafkaClientException, with the interrupt flag kept. An asynchronous
+     * send's later failure is only logged by its callback.
      */
     private void send(ProducerRecord<K, V> kMsg) {
         try {
@@ -129,6 +130,10 @@ public class ProducerClient<K,V> {
             }
         } catch (Exception e) {
             log.error(String.format("Exception for sending message %s ", kMsg), e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new KafkaClientException(String.format("Exception for sending message %s ", kMsg), e);
         }
     }
 

@@ -14,9 +14,8 @@ import java.util.Properties;
  */
 public class ProducerClientBuilder<K, V> {
     /**
-     * Every build copies into the same Properties object, and the built client keeps that object.
-     * A later build with a different producer.type also changes the sync mode of clients built
-     * earlier.
+     * Every build copies these settings into a Properties object of its own, which the built
+     * client keeps, so a later build does not change clients built earlier.
      */
     private Map<String, String> propsTemplate = new HashMap<>();
     Properties props;
@@ -115,6 +114,7 @@ public class ProducerClientBuilder<K, V> {
      * NullPointerException. A blank server list fails later, in the ProducerClient constructor.
      */
     public ProducerClient<K, V> build() {
+        Properties props = (Properties) this.props.clone();
         props.putAll(propsTemplate);
         return new ProducerClient<K, V>(props);
     }

@@ -15,6 +15,7 @@ class MessageTest {
         JSONObject body = new JSONObject();
         body.put("amount", 300);
         message.setBody(body);
+        assertEquals("order", message.header().getBiz());
 
         JSONObject json = JSON.parseObject(message.toJson());
 

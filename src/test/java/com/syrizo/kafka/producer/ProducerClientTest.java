@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrizo.kafka.LocalBroker;
 import com.syrizo.kafka.consumer.ConsumerClient;
 import com.syrizo.kafka.exception.KafkaClientException;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,5 +58,18 @@ class ProducerClientTest {
         assertThrows(KafkaClientException.class, () -> client.sendMessage(" ", "key", "value"));
         assertThrows(KafkaClientException.class, () -> client.sendMessage(null, "value"));
         client.close();
+    }
+
+    @Test
+    void aFailedOrInterruptedSyncSendReachesTheCaller() {
+        ProducerClient<String, String> sync = new ProducerClientBuilder<String, String>(LocalBroker.servers()).producerType("sync").build();
+        char[] overTheDefaultRequestSize = new char[2 * 1024 * 1024];
+        Arrays.fill(overTheDefaultRequestSize, 'x');
+        assertThrows(KafkaClientException.class, () -> sync.sendMessage("producer-failures", "key", new String(overTheDefaultRequestSize)));
+
+        Thread.currentThread().interrupt();
+        assertThrows(KafkaClientException.class, () -> sync.sendMessage("producer-failures", "key", "value"));
+        assertTrue(Thread.interrupted());
+        sync.close();
     }
 }
