@@ -54,12 +54,12 @@ public class ConsumerClientBuilder<K,V> {
         propsTemplate.put("receive.buffer.bytes", receiveBuffer);
         return this;
     }
-    public ConsumerClientBuilder keyDeserializer(String keySerializer){
-        propsTemplate.put("key.deserializer", keySerializer);
+    public ConsumerClientBuilder keyDeserializer(String keyDeserializer){
+        propsTemplate.put("key.deserializer", keyDeserializer);
         return this;
     }
-    public ConsumerClientBuilder valueDeserializer(String valueSerializer){
-        propsTemplate.put("value.deserializer", valueSerializer);
+    public ConsumerClientBuilder valueDeserializer(String valueDeserializer){
+        propsTemplate.put("value.deserializer", valueDeserializer);
         return this;
     }
     public ConsumerClientBuilder enableAutoCommit(String enableAutoCommit){

@@ -116,7 +116,7 @@ public class ManualCommitConsumerClient<K,V> {
          * Runs inside poll, after the previous batch has been handled. A blocking commit stores
          * its offsets before the partitions move.
          */
-        public void onPartitionsRevoked(Collection<TopicPartition> collection) {
+        public void onPartitionsRevoked(Collection<TopicPartition> topicPartitions) {
             log.info("Lost partitions in rebalance. Committing current offsets");
             consumer.commitSync();
         }

@@ -104,8 +104,8 @@ public class ProducerClientBuilder<K, V> {
         return this;
     }
 
-    public ProducerClientBuilder interceptorClasses(String partitionClass) {
-        propsTemplate.put("interceptor.classes", partitionClass);
+    public ProducerClientBuilder interceptorClasses(String interceptorClass) {
+        propsTemplate.put("interceptor.classes", interceptorClass);
         return this;
     }
 

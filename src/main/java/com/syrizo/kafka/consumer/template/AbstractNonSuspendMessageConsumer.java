@@ -248,10 +248,10 @@ public abstract class AbstractNonSuspendMessageConsumer implements NonSuspendMes
         }
     }
 
-    private MsgConsumeRecordDto generateRecord(String seq, String content) {
+    private MsgConsumeRecordDto generateRecord(String unqTag, String content) {
         MsgConsumeRecordDto record = new MsgConsumeRecordDto();
         record.setTopic(getTopic());
-        record.setUnqTag(seq);
+        record.setUnqTag(unqTag);
         record.setConsumeStatus(ConsumeStatus.UNCONSUME.getStatus());
         record.setContent(content);
         record.setMd5Str(MD5Utils.MD5(content));

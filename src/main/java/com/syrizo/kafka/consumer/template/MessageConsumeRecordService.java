@@ -7,7 +7,7 @@ package com.syrizo.kafka.consumer.template;
 public interface MessageConsumeRecordService {
     long insert(MsgConsumeRecordDto record);
 
-    void update(MsgConsumeRecordDto compensableRecord);
+    void update(MsgConsumeRecordDto record);
 
     MsgConsumeRecordDto getById(Long id);
 
