@@ -79,8 +79,7 @@ public class ManualCommitConsumerClient<K,V> {
                 // A batch handler gets every record of the poll in a single call. Any other
                 // handler gets them one at a time.
                 if (handler instanceof  BatchConsumerRecordHandler) {
-                    BatchConsumerRecordHandler bchanlder = (BatchConsumerRecordHandler)handler;
-                    bchanlder.batchHandle(Lists.newArrayList(records));
+                    ((BatchConsumerRecordHandler) handler).batchHandle(Lists.newArrayList(records));
                 } else {
                     for (ConsumerRecord<K, V> record : records) {
                         //这里调用了回调

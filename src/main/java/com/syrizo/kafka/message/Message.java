@@ -39,8 +39,7 @@ public class Message<V> {
     public static void main(String[] args) {
         Message<JSONObject> message = new Message<>();
         message.header().setBiz("test");
-        JSONObject jb = new JSONObject();
-        message.setBody(jb);
+        message.setBody(new JSONObject());
         log.info(message.toJson());
     }
 
