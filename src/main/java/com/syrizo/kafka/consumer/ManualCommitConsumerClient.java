@@ -20,12 +20,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 手动提交偏移量
+ * Commits offsets itself after each polled batch instead of relying on Kafka's timer.
  * @see ConsumerClient
  */
 public class ManualCommitConsumerClient<K,V> {
-    /**
-     * Commits offsets itself after each polled batch instead of relying on Kafka's timer.
-     */
     private static final Logger log = LoggerFactory.getLogger(ManualCommitConsumerClient.class);
     KafkaConsumer<K,V> consumer;
     Properties props;
